@@ -1,0 +1,8 @@
+package com.e1c.g5rt.numbering.local;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
+
+@ParametersAreNonnullByDefault
+interface NumberingDefaults {
+
+}
