@@ -1,7 +1,7 @@
 module com.e1c.g5rt.numbering.local {
   requires com.google.common;
   requires org.slf4j;
-  requires streamsupport_all;
+  requires streamsupport;
   requires org.threeten.bp;
   requires com.e1c.annotations;
   requires com.e1c.g5rt.appengine.core.numbering.espi;

@@ -298,7 +298,7 @@ final class NumberingSpaceState {
         .append("usedInTran=").append(usedNumbersByTransaction).append("\n")
         .append("minFreeNumber=").append(minFreeNumber).append("\n")
         .append("log:\n")
-        .append("------ begin ------");
+        .append("------ begin ------\n");
     for (String s : log) {
       sb.append("    ").append(s).append("\n");
     }
