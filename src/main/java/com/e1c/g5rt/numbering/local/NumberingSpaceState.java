@@ -197,6 +197,7 @@ final class NumberingSpaceState {
       }
     }
 
+    freeNumbers.remove(number);
     Maps.computeIfAbsent(usedNumbersByTransaction, transactionId, k -> new HashSet<>()).add(number);
     log("reserve", "transactionId=%s number= %s", transactionId, number);
   }

@@ -36,6 +36,9 @@ final class LocalNumberingTest {
     assertFalse(numbering.reserveNumber(app, "t1", "s", 3));
     numbering.reserveNumberAfterRestore(app, "t1", "s", 10, 5);
     assertEquals(11L, numbering.takeNumber(app, "t1", "s", MAX));
+    numbering.rollbackTransaction(app, "t1");
+    assertTrue(numbering.reserveNumber(app, "t2", "s", 10));
+    assertEquals(11L, numbering.takeNumber(app, "t3", "s", MAX));
   }
 
   @Test
