@@ -1,8 +1,4 @@
+@ParametersAreNonnullByDefault
 package com.e1c.g5rt.numbering.local;
 
 import com.e1c.annotations.ParametersAreNonnullByDefault;
-
-@ParametersAreNonnullByDefault
-interface NumberingDefaults {
-
-}
