@@ -72,9 +72,9 @@ final class NumberingSpaceState {
     }
     minFreeNumber = minFree;
     log("restored", "minFreeNumber= %s", minFreeNumber);
-    removeFromFrom(freeNumbers, minFreeNumber);
+    removeFrom(freeNumbers, minFreeNumber);
     for (Map.Entry<String, TreeSet<Long>> entry : freeNumbersByTransaction.entrySet()) {
-      removeFromFrom(entry.getValue(), minFreeNumber);
+      removeFrom(entry.getValue(), minFreeNumber);
     }
   }
 
@@ -262,9 +262,9 @@ final class NumberingSpaceState {
         freeNumbersByTransaction.isEmpty();
   }
 
-  private static void removeFromFrom(TreeSet<Long> free, long maxValue) {
+  private static void removeFrom(TreeSet<Long> free, long fromNumber) {
     for (Iterator<Long> iterator = free.iterator(); iterator.hasNext(); ) {
-      if (iterator.next() >= maxValue) {
+      if (iterator.next() >= fromNumber) {
         iterator.remove();
       }
     }
